@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public class CCComServer {
   private final String CCVERSION = "1.0.1";      /** ccbsx version **/
@@ -72,7 +72,7 @@ public class CCComServer {
     try{
         boolean ok = false;
         ((SSLSocket)socket).startHandshake();
-    	X509Certificate certs[] = ((SSLSocket)socket).getSession().getPeerCertificateChain();
+    	X509Certificate certs[] = (X509Certificate[])((SSLSocket)socket).getSession().getPeerCertificates();
         String str1 = null;
         String str2 = "";
         for(int i=0; i < certs.length; ++i){

@@ -323,7 +323,7 @@ public class CCTransaction
 			if ( !req.containsKey( CC_ACTCODE ) ) {
 				req.put( CC_ACTCODE, aTable.find( msgCode ) );
 				debug( 9, "\treplaceMessage: assign action-code: "
-					   + aTable.get( CC_ACTCODE ) + "\n" );
+					   + req.get( CC_ACTCODE ) + "\n" );
 			}
 		} else {
 			debug( 1, "!!Cannot open action-code table: " + aTable.getFile() + "!!\n" );
