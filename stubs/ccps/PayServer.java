@@ -111,7 +111,6 @@ public class PayServer implements Runnable {
 				+ "Content-Length: " + answer.length() + "\r\n\r\n" + answer;
 		}
 		System.out.println( requestLine + " -> " + reply.substring( 9, reply.indexOf( '\r' ) ) );
-		// One write: the library polls ready(), which over TLS sees only one record at a time.
 		s.getOutputStream().write( reply.getBytes( "ISO-8859-1" ) );
 		s.getOutputStream().flush();
 	}

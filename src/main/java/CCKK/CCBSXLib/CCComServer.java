@@ -153,7 +153,7 @@ public class CCComServer {
       while(reply != null && (str2 = t_br.readLine()) != null && str2.length() != 0)
         ;
 
-     if (reply == null || !reply.startsWith("HTTP/1.0 200")) {
+     if (reply == null || !(reply.startsWith("HTTP/1.0 200") || reply.startsWith("HTTP/1.1 200"))) {
       	throw new CCException( 99000011 );
       }
     } catch(CCException ex) {
@@ -255,14 +255,12 @@ public class CCComServer {
               int read_data = 0;
               int cur = 0;
               while(read_data < length ){
-                if(br.ready()){
-                  cur = br.read(cbuf,0,Math.min(cbuf.length,length-read_data));
-                  if(cur == -1)	{
-                    break;
-                  }else{
-                    read_data += cur;
-                    sb.append(cbuf,0,cur);
-                  }
+                cur = br.read(cbuf,0,Math.min(cbuf.length,length-read_data));
+                if(cur == -1)	{
+                  break;
+                }else{
+                  read_data += cur;
+                  sb.append(cbuf,0,cur);
                 }
               }
               if(length != read_data ){
@@ -278,14 +276,12 @@ public class CCComServer {
             int read_data = 0;
             int cur = 0;
             while(read_data < length ){
-              if(br.ready()){
-                cur = br.read(cbuf,0,Math.min(cbuf.length,length-read_data));
-                if(cur == -1)	{
-                  break;
-                }else{
-                  read_data += cur;
-                  sb.append(cbuf,0,cur);
-                }
+              cur = br.read(cbuf,0,Math.min(cbuf.length,length-read_data));
+              if(cur == -1)	{
+                break;
+              }else{
+                read_data += cur;
+                sb.append(cbuf,0,cur);
               }
             }
             if(length != read_data){

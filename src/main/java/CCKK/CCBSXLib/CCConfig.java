@@ -31,6 +31,15 @@ public CCConfig(String filename) throws Exception{
 }
 
 /**
+ * Only the defaults, for when the settings file can't be read.
+ */
+public CCConfig() {
+	super();
+	init();
+	initCCPSHost();
+}
+
+/**
  * Returns the value for the key, or an empty string if it is not set.
  */
 public String get(String String_1) {
@@ -78,8 +87,9 @@ private void initCCPSHost(){
 
 
 public void put(String key, String data) {
-	super.put(key,data);
+	Object old = super.put(key,data);
 	if(key.startsWith("CCPS_HOST_")){
+		ccpshost.remove(old);
 		ccpshost.add(get(key));
 	}
 }

@@ -547,6 +547,9 @@ public class CCTransaction
 			conf = new CCConfig( configName );
 		} catch ( Exception e ) {
 
+			// Go on with the defaults, so the failure is logged and sends answer with an error.
+			conf = new CCConfig();
+			log = CCDebug.getInstance( conf );
 			debug( 1, "!!Failed to open config file " + configName + "\n" );
 		}
 		//

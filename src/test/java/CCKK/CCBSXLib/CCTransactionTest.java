@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -50,10 +52,56 @@ public class CCTransactionTest {
 	}
 
 	private static int start( PayServer server ) {
-		Thread t = new Thread( server );
+		daemon( server );
+		return server.getPort();
+	}
+
+	private static void daemon( Runnable r ) {
+		Thread t = new Thread( r );
 		t.setDaemon( true );
 		t.start();
-		return server.getPort();
+	}
+
+	/** A server that reads one request, writes reply and closes. */
+	private static String answering( String reply ) throws Exception {
+		ServerSocket server = new ServerSocket( 0 );
+		daemon( () -> {
+			try ( ServerSocket ss = server; Socket s = ss.accept() ) {
+				BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream(), "ISO-8859-1" ) );
+				int length = 0;
+				for ( String line; !( line = in.readLine() ).isEmpty(); ) {
+					if ( line.startsWith( "Content-length: " ) ) length = Integer.parseInt( line.substring( 16 ) );
+				}
+				in.skip( length );
+				s.getOutputStream().write( reply.getBytes( "ISO-8859-1" ) );
+			} catch ( Exception e ) {
+			}
+		} );
+		return "http://localhost:" + server.getLocalPort() + "/";
+	}
+
+	/** A proxy that answers CONNECT with an HTTP/1.1 status line, then relays the tunnel. */
+	private static String http11Proxy() throws Exception {
+		ServerSocket server = new ServerSocket( 0 );
+		daemon( () -> {
+			try ( ServerSocket ss = server; Socket c = ss.accept() ) {
+				BufferedReader in = new BufferedReader( new InputStreamReader( c.getInputStream(), "ISO-8859-1" ) );
+				String[] target = in.readLine().split( " " )[1].split( ":" );
+				while ( !in.readLine().isEmpty() ) ;
+				try ( Socket u = new Socket( target[0], Integer.parseInt( target[1] ) ) ) {
+					c.getOutputStream().write( "HTTP/1.1 200 Connection established\r\n\r\n".getBytes( "ISO-8859-1" ) );
+					daemon( () -> {
+						try {
+							c.getInputStream().transferTo( u.getOutputStream() );
+						} catch ( Exception e ) {
+						}
+					} );
+					u.getInputStream().transferTo( c.getOutputStream() );
+				}
+			} catch ( Exception e ) {
+			}
+		} );
+		return "localhost:" + server.getLocalPort();
 	}
 
 	private static int freePort() throws Exception {
@@ -165,6 +213,8 @@ public class CCTransactionTest {
 		} finally {
 			proxy.destroy();
 		}
+		assertDeclined( transaction( "HTTP_PROXY_HOST", http11Proxy(), "CCPS_HOST_1", https )
+						.sendMServer( "authonly", authonly() ) );
 	}
 
 	@Test
@@ -207,9 +257,13 @@ public class CCTransactionTest {
 		assertLocalError( "99000012: Could not connect to the proxy server.", "-03",
 						  transaction( "ACCEPT_LANG", "en", "HTTP_PROXY_HOST", "localhost:" + freePort() )
 						  .sendMServer( "authonly", authonly() ) );
+		Hashtable res = new CCTransaction( new File( tmp.getRoot(), "missing.conf" ).getPath() )
+			.sendMServer( "authonly", authonly() );
+		assertEquals( "failure-hard", res.get( "MStatus" ) );
+		assertEquals( "ccbsxlib", res.get( "MErrLoc" ) );
 	}
 
-	@Test
+	@Test( timeout = 30000 )
 	public void unansweredAndQueuedSendsArePending() throws Exception {
 		File pending = new File( tmp.getRoot(), new SimpleDateFormat( "yyyyMMdd" ).format( new Date() ) + ".csv" );
 		try ( ServerSocket silent = new ServerSocket( 0 ) ) {
@@ -230,6 +284,14 @@ public class CCTransactionTest {
 		assertEquals( "failure-q-or-cancel", res.get( "MStatus" ) );
 		assertEquals( "ccps", res.get( "MErrLoc" ) );
 		assertEquals( 2, Files.readAllLines( pending.toPath() ).size() );
+
+		// A reply cut short by the server's close is not waited for.
+		for ( String head : new String[] { "Content-Length: 100", "Transfer-Encoding: chunked\r\n\r\n64" } ) {
+			res = transaction( "CCPS_HOST_1", answering( "HTTP/1.0 200 OK\r\n" + head + "\r\n\r\nMStatus=success" ) )
+				.sendMServer( "authonly", authonly() );
+			assertEquals( "failure-q-or-cancel", res.get( "MStatus" ) );
+		}
+		assertEquals( 4, Files.readAllLines( pending.toPath() ).size() );
 	}
 
 	@Test
@@ -262,6 +324,11 @@ public class CCTransactionTest {
 		t.put( "CCPS_HOST_1", http );
 		assertEquals( http, t.get( "CCPS_HOST_1" ) );
 		assertDeclined( t.sendMServer( "authonly", authonly() ) );
+
+		// Replacing a host drops the old URL.
+		CCConfig conf = new CCConfig( "conf/ccbsx.conf" );
+		conf.put( "CCPS_HOST_1", http );
+		assertEquals( List.of( http ), conf.getCCPSHosts() );
 	}
 
 	@Test
