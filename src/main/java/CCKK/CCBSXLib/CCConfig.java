@@ -26,7 +26,11 @@ public CCConfig(String filename) throws Exception{
 	super();
 	init();
 	fis = new FileInputStream(filename);
-	load(fis);
+	try{
+		load(fis);
+	}finally{
+		fis.close();
+	}
 	initCCPSHost();
 }
 
@@ -54,7 +58,7 @@ public Vector getCCPSHosts() {
 	return ccpshost;
 }
 public int getTimeout() {
-	int time=0;
+	int time=Integer.parseInt(TIMEOUT);
 	try{
 		time	= Integer.parseInt	(get("TIMEOUT"));
 	}catch(Exception e){}

@@ -78,7 +78,7 @@ public class CCDebug {
         return instance;
     }
 
-    public void write(int level, String str){
+    public synchronized void write(int level, String str){
         if(this.level < level){
             return;
         }

@@ -18,10 +18,11 @@ public class CCTable extends Hashtable
 
 		name = tableFile;
 
+		BufferedReader buf = null;
 		try {
 			FileInputStream fIn =
 				new FileInputStream( tableFile );
-			BufferedReader buf =
+			buf =
 				new BufferedReader(
 					new InputStreamReader( fIn ) );
 			String str = null;
@@ -59,6 +60,10 @@ public class CCTable extends Hashtable
 
 			// Pairs read before the failure stay in the table. Callers check isRead.
 			read = false;
+			try {
+				if ( buf != null ) buf.close();
+			} catch ( Exception ce ) {
+			}
 		}
 	}
 

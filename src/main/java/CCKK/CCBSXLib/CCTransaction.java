@@ -248,16 +248,21 @@ public class CCTransaction
 			}
 		}
 
+		BufferedWriter writer = null;
 		try {
 			// Opened in append mode, so all pending records of one day share a file.
 			FileOutputStream fOut = new FileOutputStream( createPendingFilename(), true );
-			BufferedWriter writer = new BufferedWriter( new java.io.OutputStreamWriter( fOut ) );
+			writer = new BufferedWriter( new java.io.OutputStreamWriter( fOut ) );
 
 			writer.write( line );
 			writer.newLine();
 			writer.close();
 		} catch ( Exception ex ) {
 
+			try {
+				if ( writer != null ) writer.close();
+			} catch ( Exception ce ) {
+			}
 			debug( 9, "\t== Exiting pending ==\n" );
 			// A write failure replaces the original error with ERR_WRITE_PENDING_FILE.
 			throw new CCException( CCException.ERR_WRITE_PENDING_FILE );
