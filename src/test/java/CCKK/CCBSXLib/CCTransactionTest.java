@@ -85,9 +85,10 @@ public class CCTransactionTest {
 		ServerSocket server = new ServerSocket( 0 );
 		daemon( () -> {
 			try ( ServerSocket ss = server; Socket c = ss.accept() ) {
-				BufferedReader in = new BufferedReader( new InputStreamReader( c.getInputStream(), "ISO-8859-1" ) );
-				String[] target = in.readLine().split( " " )[1].split( ":" );
-				while ( !in.readLine().isEmpty() ) ;
+				// Read byte by byte: what follows the request is the tunnel's.
+				String request = "";
+				while ( !request.endsWith( "\r\n\r\n" ) ) request += (char) c.getInputStream().read();
+				String[] target = request.split( " " )[1].split( ":" );
 				try ( Socket u = new Socket( target[0], Integer.parseInt( target[1] ) ) ) {
 					c.getOutputStream().write( "HTTP/1.1 200 Connection established\r\n\r\n".getBytes( "ISO-8859-1" ) );
 					daemon( () -> {
