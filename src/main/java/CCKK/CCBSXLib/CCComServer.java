@@ -100,7 +100,7 @@ public class CCComServer {
       }
     }
     catch(Exception ex){
-        throw new CCException(99000011);
+        throw new CCException(CCException.ERR_CONNECT_PAY_SERVER);
     }
   }
 
@@ -110,32 +110,32 @@ public class CCComServer {
       break;
 
     case 401:
-      throw new CCException( 99000014 );
+      throw new CCException( CCException.ERR_SERVER_UNAUTHORIZED );
 
     case 403:
-      throw new CCException( 99000015 );
+      throw new CCException( CCException.ERR_SERVER_FORBIDDEN );
 
     case 404:
-      throw new CCException( 99000016 );
+      throw new CCException( CCException.ERR_SERVER_NOTFOUND );
 
     case 500:
-      throw new CCException( 99000017 );
+      throw new CCException( CCException.ERR_SERVER_INTERNAL );
 
     case 501:
-      throw new CCException( 99000018 );
+      throw new CCException( CCException.ERR_SERVER_BAD_GATEWAY );
 
     case 503:
-      throw new CCException( 99000019 );
+      throw new CCException( CCException.ERR_SERVER_SERVICE_UNAVAILABLE );
 
     default :
-      throw new CCException( 99000020, String.valueOf(code) );
+      throw new CCException( CCException.ERR_SERVER_STATUS_CODE, String.valueOf(code) );
     }
   }
 
   private void checkProtocol(String str) throws CCException {
     https = str.startsWith("https://");
     if(!https && ! str.startsWith("http://")){
-      throw new CCException(99000011);
+      throw new CCException(CCException.ERR_CONNECT_PAY_SERVER);
     }
   }
 
@@ -154,18 +154,18 @@ public class CCComServer {
         ;
 
      if (reply == null || !(reply.startsWith("HTTP/1.0 200") || reply.startsWith("HTTP/1.1 200"))) {
-      	throw new CCException( 99000011 );
+      	throw new CCException( CCException.ERR_CONNECT_PAY_SERVER );
       }
     } catch(CCException ex) {
       throw ex;
     } catch (IOException ex) {
 	  if( t_br == null ){
-      	throw new CCException( 99000010 );
+      	throw new CCException( CCException.ERR_WRITE_SOCKET );
       }else {
-      	throw new CCException( 99000011 );
+      	throw new CCException( CCException.ERR_CONNECT_PAY_SERVER );
       }
     } catch (Exception ex) {
-		throw new CCException(99000011);
+		throw new CCException(CCException.ERR_CONNECT_PAY_SERVER);
     }
   }
 
@@ -219,7 +219,7 @@ public class CCComServer {
         if (pos1 != -1) {
           code = Integer.parseInt(reply.substring(pos1 + 1, pos1 + 4));
         } else {
-          throw new CCException( 99000022 );
+          throw new CCException( CCException.ERR_INVARID_HTTP_RESPONSE );
         }
         out += reply;
         out += "\r\n";
@@ -235,7 +235,7 @@ public class CCComServer {
             if(pos1 != -1){
               length = Integer.parseInt(str2.substring(pos1+2),10);
             }else{
-              throw new CCException(99000022);
+              throw new CCException(CCException.ERR_INVARID_HTTP_RESPONSE);
             }
           }
           out += str2;
@@ -303,16 +303,16 @@ public class CCComServer {
         message = sb.toString();
       }
       else {
-        throw new CCException( 99000013 );
+        throw new CCException( CCException.ERR_CONNECT_TIMEOUT );
       }
     } catch (CCException ex) {
       throw ex;
     } catch (InterruptedIOException iex) {
-         throw new CCException (99000013);
+         throw new CCException (CCException.ERR_CONNECT_TIMEOUT);
    } catch (IOException ex){
-       throw new CCException(99000013);
+       throw new CCException(CCException.ERR_CONNECT_TIMEOUT);
     } catch ( Exception ex ) {
-      throw new CCException(99000022);
+      throw new CCException(CCException.ERR_INVARID_HTTP_RESPONSE);
 
    }
   }
@@ -340,9 +340,9 @@ public class CCComServer {
       throw ex;
     } catch (Exception ex) {
       if(error==1){
-    		throw new CCException(99000013);
+    		throw new CCException(CCException.ERR_CONNECT_TIMEOUT);
       }else{
-     	throw new CCException( 99000010 );
+     	throw new CCException( CCException.ERR_WRITE_SOCKET );
      }
     }
   }
@@ -370,27 +370,27 @@ public class CCComServer {
     }catch(CCException ex ){
         boolean db = command.equals("authonly") || command.equals("mauthonly") || command.equals("authcapture") || command.equals("mauthcapture") || command.equals("postauth") || command.equals("void") || command.equals("return") || command.equals("retry");
         switch(ex.getCode()){
-          case 99000010:
+          case CCException.ERR_WRITE_SOCKET:
             log.write(1, "!!error writing  to socket.\n");
             break;
-          case 99000011:
+          case CCException.ERR_CONNECT_PAY_SERVER:
             log.write(1, "!!Could not connect payment server: "+url+".\n");
             break;
-          case 99000012:
+          case CCException.ERR_CONNECT_PROXY_SERVER:
             log.write(1, "!!Could not connect proxy server: "+proxy+".\n");
             break;
-          case 99000013:
+          case CCException.ERR_CONNECT_TIMEOUT:
             log.write(1, "!!Connected timeout.\n");
             if(db){
-                   throw new CCException( 99000031 );
+                   throw new CCException( CCException.ERR_PENDING );
             } 
             break;
-          case 99000022:
+          case CCException.ERR_INVARID_HTTP_RESPONSE:
             if(db){
-              throw new CCException( 99000031 );
+              throw new CCException( CCException.ERR_PENDING );
             }
             break;
-          case 99000046:
+          case CCException.ERR_CALCULATE_HMAC:
             log.write(1, "!!fail to calculate HMAC.\n");
             break;
         }
@@ -398,7 +398,7 @@ public class CCComServer {
 
     }catch( Exception ex){
         log.write(1, "!!Could not connect payment server: "+url+".\n");
-        throw new CCException(99000011);
+        throw new CCException(CCException.ERR_CONNECT_PAY_SERVER);
     }
 
   }
@@ -421,9 +421,9 @@ public class CCComServer {
       throw ex;
     }catch(Exception ex){
       if(proxy != null && proxy.length() != 0){
-        throw new CCException( 99000012 );
+        throw new CCException( CCException.ERR_CONNECT_PROXY_SERVER );
       }else{
-        throw new CCException( 99000011 );
+        throw new CCException( CCException.ERR_CONNECT_PAY_SERVER );
       }
     }finally{
     	try{
@@ -446,7 +446,7 @@ public class CCComServer {
           ks.load(new FileInputStream(kf), KEYSTORE_PASSWD.toCharArray());
       }catch(Exception ee){
       	  log.write(1, "!!fail to use a certificate file: "+conf.get("CERT_FILE")+"!!\n");
-          throw new CCException(99000011);
+          throw new CCException(CCException.ERR_CONNECT_PAY_SERVER);
       }
       tf.init(ks);
       ctx.init(null, tf.getTrustManagers(), null);
@@ -473,12 +473,12 @@ public class CCComServer {
       throw ex;
     }catch(NoSuchAlgorithmException ex){
       log.write(1, "\tcan't create SSL Context\n");
-      throw new CCException(99000011);
+      throw new CCException(CCException.ERR_CONNECT_PAY_SERVER);
     }catch(Exception ex){
       if(proxy != null && proxy.length() != 0){
-        throw new CCException( 99000012 );
+        throw new CCException( CCException.ERR_CONNECT_PROXY_SERVER );
       }else{
-        throw new CCException( 99000011 );
+        throw new CCException( CCException.ERR_CONNECT_PAY_SERVER );
       }
     }finally{
     	try{

@@ -96,7 +96,7 @@ throws CCException
 			sb.append(HEX[byte2int(digest[i])%16]);
 		}
 	} catch (Exception ex) {
-		throw new CCException(99000046);
+		throw new CCException(CCException.ERR_CALCULATE_HMAC);
 	}
 	return sb.toString();
 }
