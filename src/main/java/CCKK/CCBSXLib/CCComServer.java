@@ -190,8 +190,6 @@ public class CCComServer {
   private Hashtable parseUrl(String str) throws Exception {
     int pos =0;
     Hashtable hash = new Hashtable();
-    int m = 0;
-    int n = 0;
     int pos1 = str.indexOf("://");
     hash.put("protocol",str.substring(0,pos1));
     pos = pos1 +3;
@@ -207,14 +205,13 @@ public class CCComServer {
 
   private void receiveData() throws CCException {
     log.write(7, "== Reading payment server response ==\n");
-    String str1 = "";
     StringBuffer sb = new StringBuffer("");
     try {
       br = new BufferedReader(
       new InputStreamReader(socket.getInputStream(), "8859_1"));
       String reply;
       if ((reply = br.readLine()) != null) {
-        String out = str1;
+        String out = "";
         int pos1 = reply.indexOf(" ");
         if (pos1 != -1) {
           code = Integer.parseInt(reply.substring(pos1 + 1, pos1 + 4));
@@ -266,7 +263,6 @@ public class CCComServer {
               if(length != read_data ){
                 throw new Exception();
               }
-              cbuf = null;
               reply = br.readLine();
             }
           }
@@ -458,12 +454,12 @@ public class CCComServer {
         tunnel = new Socket(proxyUrl.getHost(), proxyUrl.getPort());
    		tunnel.setSoTimeout( timeout * 1000 );
 		doTunnelHandshake(host, port);
-      	socket= (SSLSocket) factory.createSocket(tunnel,host,port,true);
+      	socket= factory.createSocket(tunnel,host,port,true);
   		socket.setSoTimeout( timeout * 1000 );
         checkCertificate();
         sendData("https://"+host+":"+port+uri,data);
       }else{
-       	socket = (SSLSocket) factory.createSocket(host,port);
+       	socket = factory.createSocket(host,port);
   		socket.setSoTimeout( timeout * 1000 );
        	checkCertificate();
         sendData(uri,data);

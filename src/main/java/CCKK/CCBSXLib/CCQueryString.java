@@ -30,11 +30,10 @@ public class CCQueryString extends Hashtable
 
 		StringTokenizer tok = new StringTokenizer( query, "&" );
     	Hashtable ht = new Hashtable();
-    	String decStr = "";
 
     	while ( tok.hasMoreTokens() ) {
 
-			String s = (String)( tok.nextToken() );
+			String s = tok.nextToken();
 
 			// Splits at the first "=" only, so a value may contain "=". Tokens without "=" are
 			// dropped, and a repeated name keeps its last value.

@@ -27,7 +27,6 @@ public class CCTable extends Hashtable
 					new InputStreamReader( fIn ) );
 			String str = null;
 			int pos = 0;
-			int i = 0;
 
 			while( buf.ready() ) {
 

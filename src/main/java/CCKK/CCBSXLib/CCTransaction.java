@@ -173,12 +173,12 @@ public class CCTransaction
 	//
 	private String createPendingFilename() {
 
-		java.text.DateFormat d =
-			new java.text.SimpleDateFormat( "yyyyMMdd", Locale.US );
+		DateFormat d =
+			new SimpleDateFormat( "yyyyMMdd", Locale.US );
 
 		// One file per day, named yyyyMMdd.csv under PENDING_DIR.
 		return conf.get( "PENDING_DIR" ) + "/" +
-			d.format( new java.util.Date() ) + ".csv";
+			d.format( new Date() ) + ".csv";
 	}
 
 	//
@@ -214,12 +214,12 @@ public class CCTransaction
 
 		debug( 1, "!!Pending had occured.\n" );
 
-		java.text.DateFormat d =
-			new java.text.SimpleDateFormat( "EEE MMM dd HH:mm:ss yyyy", Locale.US );
+		DateFormat d =
+			new SimpleDateFormat( "EEE MMM dd HH:mm:ss yyyy", Locale.US );
 
 		// Record layout: timestamp,txnType,key,value,... with the card number masked and keys in
 		// hashtable order.
-		String line = d.format( new java.util.Date() ) + ",";
+		String line = d.format( new Date() ) + ",";
 
 		// This removes the version added by addTxnVersion, so the record holds only caller fields.
 		// It modifies the caller's Hashtable.
@@ -240,7 +240,7 @@ public class CCTransaction
 			if ( key.equals( "card-number" ) ) {
 				line += CCDebug.blindCardNumber( (String)req.get( key ) );
 			} else {
-				line += (String)req.get( key );
+				line += req.get( key );
 			}
 			if ( e.hasMoreElements() ) {
 
@@ -252,7 +252,7 @@ public class CCTransaction
 		try {
 			// Opened in append mode, so all pending records of one day share a file.
 			FileOutputStream fOut = new FileOutputStream( createPendingFilename(), true );
-			writer = new BufferedWriter( new java.io.OutputStreamWriter( fOut ) );
+			writer = new BufferedWriter( new OutputStreamWriter( fOut ) );
 
 			writer.write( line );
 			writer.newLine();
