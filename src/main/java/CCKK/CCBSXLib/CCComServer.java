@@ -73,29 +73,29 @@ public class CCComServer {
         boolean ok = false;
         ((SSLSocket)socket).startHandshake();
     	X509Certificate certs[] = (X509Certificate[])((SSLSocket)socket).getSession().getPeerCertificates();
-        String str1 = null;
-        String str2 = "";
+        String subject = null;
+        String mismatched = "";
         for(int i=0; i < certs.length; ++i){
-        	str1 = certs[i].getSubjectDN().toString();
-        	int k = str1.indexOf("CN=");
+        	subject = certs[i].getSubjectDN().toString();
+        	int k = subject.indexOf("CN=");
         	if(k != -1){
-            String userName;
+            String commonName;
            
         		k += 3;
-        		int j = str1.indexOf(",",k);
+        		int j = subject.indexOf(",",k);
         		if(j != -1)
-        			userName = str1.substring(k,j);
+        			commonName = subject.substring(k,j);
         		else
-        			userName = str1.substring(k);
-        		if(isTrustHost(userName)){
+        			commonName = subject.substring(k);
+        		if(isTrustHost(commonName)){
         		   ok = true;
         		   break;
         		}
-        		str2 = userName+" ";
+        		mismatched = commonName+" ";
         	}
         }
       if(!ok){
-        log.write(1, "!!mismatch host name: "+str2+"\n");
+        log.write(1, "!!mismatch host name: "+mismatched+"\n");
         throw new Exception();
       }
     }

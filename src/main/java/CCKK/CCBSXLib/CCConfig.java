@@ -46,8 +46,8 @@ public CCConfig() {
 /**
  * Returns the value for the key, or an empty string if it is not set.
  */
-public String get(String String_1) {
-	String ret = (String) super.get(String_1);
+public String get(String key) {
+	String ret = (String) super.get(key);
 	if (ret == null)
 		ret = "";
 

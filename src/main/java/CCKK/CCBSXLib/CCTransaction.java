@@ -111,9 +111,9 @@ public class CCTransaction
 	}
 
 	//
-	// checkRequestFeild - Check manatory field contains in the Hashtable
+	// checkRequestField - Check mandatory field contains in the Hashtable
 	//
-	private void checkRequestFeild( String txnType, Hashtable req )
+	private void checkRequestField( String txnType, Hashtable req )
 		throws CCException {
 
 		try {
@@ -280,9 +280,9 @@ public class CCTransaction
 	}
 
 	//
-	// replaseMessage
+	// replaceMessage
 	//
-	private Hashtable replaseMessage( Hashtable req ) {
+	private Hashtable replaceMessage( Hashtable req ) {
 
 		CCMsgTable mTable = new CCMsgTable(
 			conf.get( "MSG_TABLE" ) + "." + conf.get( "ACCEPT_LANG" ) );
@@ -372,7 +372,7 @@ public class CCTransaction
 			//
 			// check request field
 			//
-			checkRequestFeild( txnType, req );
+			checkRequestField( txnType, req );
 			//
 			// check card digit
 			//
@@ -444,7 +444,7 @@ public class CCTransaction
 			//
 			// replace message from message table
 			//
-			res = replaseMessage( res );
+			res = replaceMessage( res );
 		} catch ( CCException e ) {
 
 			if ( e.getCode() == CCException.ERR_NO ) {
