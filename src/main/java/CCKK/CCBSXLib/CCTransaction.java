@@ -493,7 +493,7 @@ public class CCTransaction
 				 mTable.find( e.getCodeString(), e.getMessage() ) );
 		// If the table cannot be read, the fixed text replaces whatever find produced.
 		if ( !mTable.isRead() ) {
-			res.put( CC_MERRMSG, "undefined message." );
+			res.put( CC_MERRMSG, mTable.UNDEFIND );
 			debug( 1, "!!Cannot open message table: " + mTable.getFile() + "!!\n" );
 		}
 		CCActTable aTable = new CCActTable( conf.get( "AC_TABLE" ) );
